@@ -8,7 +8,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Criteria;
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -579,8 +581,8 @@ public class Helper implements PluginListener, PermissionResponseCallback {
         PermissionRequestManager.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, helper_);
     }
     /**
-     * When permission is denied, onLocationUpdate is called twice with 0,0. No real location is
-     * ever read here, so a granted permission also reports 0,0.
+     * When permission is denied, onLocationUpdate is called twice with 0,0. Otherwise it gets the
+     * last known location of the best coarse provider, or 0,0 when there is none.
      */
     private static void locationExec(boolean isPermissionGranted) {
         Location bestLocation = null;
@@ -593,7 +595,28 @@ public class Helper implements PluginListener, PermissionResponseCallback {
                     String.format("%s", bestLocation.getLatitude()),
                     String.format("%s", bestLocation.getLongitude()));
         }
-        PluginWrapper.getContext();
+        try{
+            Context context = PluginWrapper.getContext();
+            LocationManager locationManager = null;
+            if (context != null) {
+                locationManager  = (LocationManager) (context).getSystemService(Context.LOCATION_SERVICE);
+            }
+
+            if (locationManager != null) {
+                Criteria criteria = new Criteria();
+                criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+                // setCostAllowed(false) excludes providers that may incur monetary cost.
+                criteria.setCostAllowed(false);
+
+                // false lets disabled providers be chosen too. Their last known fix may be stale
+                // or null.
+                String provider = locationManager.getBestProvider(criteria, false);
+                if(isStringNotNullOrEmpty(provider)){
+                    bestLocation = locationManager.getLastKnownLocation(provider);
+                }
+            }
+        }catch (Exception e){
+        }
         if (bestLocation == null) {
             bestLocation = new Location("");
             bestLocation.setLatitude(0);

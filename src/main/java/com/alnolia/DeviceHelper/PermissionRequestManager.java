@@ -149,6 +149,10 @@ public class PermissionRequestManager implements PluginListener {
     }
 
     @Override
+    public void onCreate() {
+    }
+
+    @Override
     public void onResume() {
     }
 

@@ -85,7 +85,7 @@ public class ApsFlyer implements InterfaceAnalytics {
 				if (isDebug) {
 					Log.d(TAG, "sendTracking");
 				}
-				AppsFlyerLib.getInstance().setGCMProjectNumber(getSenderId(context));
+				AppsFlyerLib.getInstance().setGCMProjectNumber(GCMHelper.getSenderId(context));
 				AppsFlyerLib.getInstance().startTracking(((Activity)context).getApplication(), appsFlyerKey);
 			}
 		});
@@ -116,38 +116,6 @@ public class ApsFlyer implements InterfaceAnalytics {
         });
 	}
 
-	/**
-	 * Reads the sender id from manifest metadata, first as a plain string, then as a string
-	 * resource id; returns null when neither works or the context is null.
-	 */
-	private String getSenderId(Context context) {
-		String senderId = null;
-		if (context != null) {
-			try {
-				ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-						PackageManager.GET_META_DATA);
-				if (ai != null && ai.metaData != null) {
-					// plain string value
-					senderId = ai.metaData.getString(PUSH_SENDER_ID_KEY);
-					// from strings.xml
-					if (senderId == null || senderId.isEmpty()) {
-						try {
-							// getInt yields 0 when the value is not an int, and the resource
-							// lookup then throws, which leaves the id null.
-							senderId = context.getResources().getString(ai.metaData.getInt(PUSH_SENDER_ID_KEY));
-						} catch (Exception e) {
-							senderId = null;
-						}
-					}
-				}
-			} catch (PackageManager.NameNotFoundException e) {
-				e.printStackTrace();
-			}
-		}
-
-		return senderId;
-	}
-	
 	/**
 	 * Flattens one level of the JSON object into string values; nested objects become their JSON
 	 * text. A null object gives an empty map, and an error part way keeps the entries already

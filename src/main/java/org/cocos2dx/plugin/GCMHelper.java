@@ -6,6 +6,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -142,5 +144,37 @@ public class GCMHelper {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// Ignores the key argument and always reads ERROR_DIALOG_SHOWED.
 		return sharedPreferences.getBoolean(ERROR_DIALOG_SHOWED, false);
+	}
+
+	/**
+	 * Reads the sender id from manifest metadata, first as a plain string, then as a string
+	 * resource id; returns null when neither works or the context is null.
+	 */
+	public static String getSenderId(Context context) {
+		String senderId = null;
+		if (context != null) {
+			try {
+				ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+						PackageManager.GET_META_DATA);
+				if (ai != null && ai.metaData != null) {
+					// plain string value
+					senderId = ai.metaData.getString(PUSH_SENDER_ID_KEY);
+					// from strings.xml
+					if (senderId == null || senderId.isEmpty()) {
+						try {
+							// getInt yields 0 when the value is not an int, and the resource
+							// lookup then throws, which leaves the id null.
+							senderId = context.getResources().getString(ai.metaData.getInt(PUSH_SENDER_ID_KEY));
+						} catch (Exception e) {
+							senderId = null;
+						}
+					}
+				}
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			}
+		}
+
+		return senderId;
 	}
 }

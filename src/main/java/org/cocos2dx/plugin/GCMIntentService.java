@@ -39,6 +39,8 @@ public class GCMIntentService extends GcmListenerService {
             notificationData.setPriority(priority);
             notificationData.setTitle(title);
             notificationData.setImageUrl(imgURL);
+            notificationData.setSoundUrl("");
+            notificationData.setChannelId("notifications");
             // With no version tag the message is shown to every client.
             if (versionExtra == null || versionExtra.isEmpty()) {
                 requestNotification(getApplicationContext(), notificationData);
