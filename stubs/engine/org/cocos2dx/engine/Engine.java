@@ -13,6 +13,7 @@ import org.cocos2dx.plugin.GCMHelper;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -75,8 +76,9 @@ public class Engine {
         }
     }
 
+    /** Extends the receiver's shadow, as Robolectric delivers broadcasts through it. */
     @Implements(NetworkChangedReceiver.class)
-    public static class NetworkChangedReceiverNatives {
+    public static class NetworkChangedReceiverNatives extends ShadowBroadcastReceiver {
         @Implementation
         protected void reachabilityCallback(boolean isReachable) {
             received("reachabilityCallback", isReachable);

@@ -31,6 +31,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
             reachabilityCallback(false);
         }
         reachabilityCallback(networkState);
+        m_oldNetworkState = networkState;
     }
     public native void reachabilityCallback(boolean isReachable);
 }
