@@ -31,7 +31,6 @@ public class AppActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        setIntent(intent);
         Helper.ParseIntent(intent);
         PluginWrapper.onNewIntent(intent);
     }

@@ -2,8 +2,6 @@ package org.cocos2dx.plugin;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.appsflyer.AppsFlyerLib;
@@ -21,7 +19,6 @@ import org.json.JSONObject;
  * nothing here.
  */
 public class ApsFlyer implements InterfaceAnalytics {
-	private static final String PUSH_SENDER_ID_KEY = "com.alnolia.push_notification_sender_id";
 	private static final String TAG = "AppsFlyer";
 
 	private Context context = null;
