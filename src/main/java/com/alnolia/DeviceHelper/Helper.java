@@ -699,11 +699,11 @@ public class Helper implements PluginListener, PermissionResponseCallback {
             RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
             String load = reader.readLine();
             // The first line of /proc/stat starts with "cpu" and is followed by two spaces, so
-            // splitting on runs of spaces leaves the first counter at index 1. Indexes 2 to 8 are
-            // therefore the counters after it, and index 4 is the one used as idle.
+            // splitting on runs of spaces leaves the first counter (user) at index 1 and idle at
+            // index 4. Busy is the sum of the non-idle counters 1 to 8, user included.
             String[] toks = load.split(" +");
             long idle1 = Long.parseLong(toks[4]);
-            long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu1 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             try {
                 // The two samples are taken 360 ms apart so that the counters have time to change.
@@ -719,7 +719,7 @@ public class Helper implements PluginListener, PermissionResponseCallback {
             reader.close();
             toks = load.split(" +");
             long idle2 = Long.parseLong(toks[4]);
-            long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu2 = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
             // Busy time is the change in the summed non-idle columns divided by the change in
             // total time. For example, busy growing 90 ticks while idle grows 270 gives 90 / 360 *

@@ -40,9 +40,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Helper after AppActivity has started, on a phone whose network is in India.
@@ -256,9 +258,26 @@ public class HelperTest {
     }
 
     @Test
-    public void cpuUsageIsAPercentage() {
-        float usage = Helper.getCpuUsage();
-        assertTrue(String.valueOf(usage), usage >= 0f && usage <= 100f);
+    public void cpuUsageCountsUserTimeOfABusyMachine() throws InterruptedException {
+        AtomicBoolean spinning = new AtomicBoolean(true);
+        List<Thread> spinners = new ArrayList<>();
+        for (int i = 0; i < Runtime.getRuntime().availableProcessors(); i++) {
+            Thread spinner = new Thread(() -> {
+                while (spinning.get()) {
+                }
+            });
+            spinner.start();
+            spinners.add(spinner);
+        }
+        try {
+            float usage = Helper.getCpuUsage();
+            assertTrue(String.valueOf(usage), usage > 0f && usage <= 100f);
+        } finally {
+            spinning.set(false);
+            for (Thread spinner : spinners) {
+                spinner.join();
+            }
+        }
     }
 
     @Test
