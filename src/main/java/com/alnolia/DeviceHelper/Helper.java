@@ -275,7 +275,7 @@ public class Helper implements PluginListener, PermissionResponseCallback {
                 // directly from the assets root.
                 String imageName = localImagePath.substring(localImagePath.lastIndexOf("/") + 1, localImagePath.length());
                 File f = new File(android.os.Environment.getExternalStorageDirectory(), imageName);
-                InputStream in = null;
+                InputStream in;
                 // Paths beginning with "assets" are read from the APK assets; any other path is
                 // read as a regular file.
                 if (localImagePath.startsWith("assets")){
@@ -284,14 +284,13 @@ public class Helper implements PluginListener, PermissionResponseCallback {
                     in = new FileInputStream(localImagePath);
                 }
 
-                OutputStream out = new FileOutputStream(f);
-                byte buf[] = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) != -1)
-                    out.write(buf, 0, len);
-                in.close();
-                out.flush();
-                out.close();
+                try (in; OutputStream out = new FileOutputStream(f)) {
+                    byte buf[] = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) != -1)
+                        out.write(buf, 0, len);
+                    out.flush();
+                }
                 // The path is set only after a successful copy; any failure leaves it empty, and
                 // the callback still reports the permission as granted.
                 str = android.os.Environment.getExternalStorageDirectory().toString() + "/" + imageName;
@@ -581,7 +580,7 @@ public class Helper implements PluginListener, PermissionResponseCallback {
         PermissionRequestManager.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION, helper_);
     }
     /**
-     * When permission is denied, onLocationUpdate is called twice with 0,0. Otherwise it gets the
+     * When permission is denied, onLocationUpdate is called once with 0,0. Otherwise it gets the
      * last known location of the best coarse provider, or 0,0 when there is none.
      */
     private static void locationExec(boolean isPermissionGranted) {
@@ -594,6 +593,7 @@ public class Helper implements PluginListener, PermissionResponseCallback {
             onLocationUpdate(isPermissionGranted,
                     String.format("%s", bestLocation.getLatitude()),
                     String.format("%s", bestLocation.getLongitude()));
+            return;
         }
         try{
             Context context = PluginWrapper.getContext();
@@ -790,9 +790,10 @@ public class Helper implements PluginListener, PermissionResponseCallback {
                 String value = uri.getQueryParameter(key);
                 try {
                     // getQueryParameter already decodes once, so this second decode turns %25
-                    // sequences into percent-decoded text and turns any '+' into a space.
+                    // sequences into percent-decoded text and turns any '+' into a space. A value
+                    // that is no longer valid encoding, such as "50%", is kept as decoded once.
                     value = URLDecoder.decode(value, "UTF-8");
-                }catch(UnsupportedEncodingException ex){//Lets try WITHOUT UTF8... JUST TO BE SAFE
+                }catch(UnsupportedEncodingException | IllegalArgumentException ex){//Lets try WITHOUT UTF8... JUST TO BE SAFE
                 }
                 data.put(key, value);
             } catch (JSONException e) {
@@ -817,7 +818,7 @@ public class Helper implements PluginListener, PermissionResponseCallback {
                         value  = value==null?"":value;
                         try{
                             value = URLDecoder.decode(value, "UTF-8");
-                        }catch(UnsupportedEncodingException ex){
+                        }catch(UnsupportedEncodingException | IllegalArgumentException ex){
                             //Lets try WITHOUT UTF8... JUST TO BE SAFE
                             data.put(key, value);
                             ex.printStackTrace();
@@ -837,7 +838,7 @@ public class Helper implements PluginListener, PermissionResponseCallback {
                             value = uri.getQueryParameter(key);
                             value = value == null ? "" : value;
                             value = URLDecoder.decode(value, "UTF-8");
-                        } catch (UnsupportedEncodingException ex){
+                        } catch (UnsupportedEncodingException | IllegalArgumentException ex){
                             value = uri.getQueryParameter(key);
                             ex.printStackTrace();
                         }

@@ -138,6 +138,13 @@ public class PermissionRequestManager implements PluginListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // An interrupted dialog returns empty arrays, which cancels the request: every waiting
+        // callback is answered no, and the next request shows the dialog again.
+        if(permissions.length == 0 && permissionListMap != null) {
+            for(String permission : new ArrayList<String>(permissionListMap.keySet())) {
+                executeCallback(permission, false);
+            }
+        }
         for(int idx = 0; idx < permissions.length; idx++) {
             // grantResults shares its indexes with permissions.
             boolean isGranted = grantResults[idx] == PackageManager.PERMISSION_GRANTED;

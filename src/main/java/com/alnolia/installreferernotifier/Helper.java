@@ -503,13 +503,13 @@ class Helper implements PermissionResponseCallback{
 
     private static void locationExec(Context context, boolean isPermissionGranted) {
         Location location = null;
-        // Without permission the callback fires here with 0,0 and fires again below after the
-        // lookup attempt, so callers may get two callbacks.
+        // Without permission the callback fires here once with 0,0 and the lookup is skipped.
         if (!isPermissionGranted) {
             location = new Location("");
             location.setLatitude(0);
             location.setLongitude(0);
             InstallReferrerNotifier.getInstance().locationCallback(context, String.format("%s", location.getLatitude()), String.format("%s", location.getLongitude()));
+            return;
         }
 
         try{

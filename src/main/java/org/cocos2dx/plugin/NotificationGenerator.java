@@ -206,10 +206,10 @@ public class NotificationGenerator implements PluginListener {
         intent.putExtra("otime", System.currentTimeMillis());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        // Request code NOTIFICATION_ID (50) is shared by every notification built here, and no
-        // update flag is given. Intents that match under filterEquals reuse the first
-        // PendingIntent, so its extras are the ones delivered.
-        final PendingIntent resultPending = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_IMMUTABLE);
+        // Request code NOTIFICATION_ID (50) is shared by every notification built here. Intents
+        // that match under filterEquals share one PendingIntent, and FLAG_UPDATE_CURRENT gives it
+        // this message's extras.
+        final PendingIntent resultPending = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(resultPending);
         return notificationBuilder;
@@ -312,10 +312,9 @@ public class NotificationGenerator implements PluginListener {
         Intent intent = new Intent(NOTIFICATION_CLEARED_ACTION);
         intent.setPackage(context.getPackageName());
         intent.putExtra(NOTIFICATIONID, groupingId);
-        // Request code 0 is used for every group. With FLAG_CANCEL_CURRENT, building a new group's
-        // delete intent cancels the previous one, because the extras do not count toward
-        // PendingIntent equality.
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The extras do not count toward PendingIntent equality, so each group gets a request code
+        // of its own; otherwise FLAG_CANCEL_CURRENT would cancel another group's delete intent.
+        return PendingIntent.getBroadcast(context, groupingId.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     //Get an updated style for the grouped notification
@@ -486,8 +485,9 @@ public class NotificationGenerator implements PluginListener {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // Request code 0 here, unlike the 50 used in createNotification, so image intents do not
-        // collide with the plain and grouped PendingIntents.
-        final PendingIntent resultPending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // collide with the plain and grouped PendingIntents. FLAG_UPDATE_CURRENT gives the shared
+        // PendingIntent this message's extras.
+        final PendingIntent resultPending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(resultPending);
 
@@ -759,14 +759,17 @@ public class NotificationGenerator implements PluginListener {
         protected Bitmap doInBackground(String... imgUrl) {
             Bitmap icon = null;
             try {
-                // Only the first URL is used. The connection and stream are not closed here, and
-                // any failure yields null rather than an exception.
+                // Only the first URL is used. The stream and connection are closed after the
+                // read, and any failure yields null rather than an exception.
                 URL url = new URL(imgUrl[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                icon = BitmapFactory.decodeStream(input);
+                try (InputStream input = connection.getInputStream()) {
+                    icon = BitmapFactory.decodeStream(input);
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -35,4 +35,15 @@ public class DeepLinkTest {
         assertEquals(1, Engine.calls("deepIntegratedMessageRecieved").size());
         assertTrue(controller.get().getIntent().getBooleanExtra("already_processed", false));
     }
+
+    @Test
+    public void aPercentSignLeftAfterTheFirstDecodeIsKept() throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("snl2://open?off=50%25"));
+        intent.putExtra("otrack", "100%");
+        Robolectric.buildActivity(AppActivity.class, intent).setup();
+
+        JSONObject data = new JSONObject(Engine.calls("deepIntegratedMessageRecieved").get(0));
+        assertEquals("50%", data.getString("off"));
+        assertEquals("100%", data.getString("otrack"));
+    }
 }

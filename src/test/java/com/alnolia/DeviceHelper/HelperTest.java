@@ -82,6 +82,8 @@ public class HelperTest {
         assertEquals(2, data.length());
         assertEquals("Big Win", data.getString("name"));
         assertEquals("New Delhi", data.getString("city"));
+
+        assertEquals("50%", Helper.getKeyValueFromUrl("https://game.example/open?off=50%25").getString("off"));
     }
 
     @Test
@@ -217,9 +219,9 @@ public class HelperTest {
     }
 
     @Test
-    public void locationWhenGrantedElseZeroTwice() {
+    public void locationWhenGrantedElseZeroOnce() {
         Helper.getLocation();
-        assertEquals("[false 0.0 0.0, false 0.0 0.0]", Engine.calls("onLocationUpdate").toString());
+        assertEquals("[false 0.0 0.0]", Engine.calls("onLocationUpdate").toString());
 
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);

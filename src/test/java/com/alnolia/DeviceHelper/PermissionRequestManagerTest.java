@@ -1,6 +1,7 @@
 package com.alnolia.DeviceHelper;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.GET_ACCOUNTS;
 import static android.Manifest.permission.READ_PHONE_STATE;
@@ -13,7 +14,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -55,12 +58,21 @@ public class PermissionRequestManagerTest {
         return shadowOf(activity).getLastRequestedPermission();
     }
 
+    /** The system closes the dialog and hands its result back; a null result is a cancellation. */
+    private void close(Intent result) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, result);
+    }
+
     private void answer(String permission, boolean granted) {
         if (granted) {
             shadowOf(activity.getApplication()).grantPermissions(permission);
         }
-        activity.onRequestPermissionsResult(dialog().requestCode, new String[] {permission},
+        Intent result = new Intent();
+        result.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {permission});
+        result.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                 new int[] {granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        close(result);
     }
 
     @Test
@@ -83,6 +95,19 @@ public class PermissionRequestManagerTest {
         assertNotSame(dialog, dialog());
         answer(CAMERA, true);
         assertEquals("[first false, second false, third false, forced true]", answers.toString());
+    }
+
+    @Test
+    public void anInterruptedDialogAnswersNoAndTheNextRequestAsksAgain() {
+        PermissionRequestManager.requestPermission(ACCESS_FINE_LOCATION, callback("first"));
+        ShadowActivity.PermissionsRequest dialog = dialog();
+        close(null);
+        assertEquals("[first false]", answers.toString());
+
+        PermissionRequestManager.requestPermission(ACCESS_FINE_LOCATION, callback("again"));
+        assertNotSame(dialog, dialog());
+        answer(ACCESS_FINE_LOCATION, true);
+        assertEquals("[first false, again true]", answers.toString());
     }
 
     @Test

@@ -87,6 +87,14 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void aTapOpensTheGameWithTheLatestMessage() {
+        fcm("title", "Daily bonus", "payload", "Spin the wheel", "otrack", "bonus-1");
+        fcm("title", "Daily bonus", "payload", "Spin again", "otrack", "bonus-2");
+        Intent tap = shadowOf(notifications.getNotification(50).contentIntent).getSavedIntent();
+        assertEquals("bonus-2", tap.getStringExtra("otrack"));
+    }
+
+    @Test
     public void onlyMessagesForThisVersionWithABodyAndInTheBackgroundAreShown() {
         fcm("title", "For v2", "payload", "new board", "version", "v2");
         fcm("title", "Only a title");
