@@ -97,9 +97,9 @@ public class Helper implements PluginListener, PermissionResponseCallback {
         	 // The country comes from the network when telephony is present; it is empty on
         	 // devices without a SIM or network. The locale country is used only when there is no
         	 // telephony service.
-        	 TelephonyManager manager1 = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-             if (manager1!=null)
-				country = manager1.getNetworkCountryIso();
+        	 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+             if (telephonyManager!=null)
+				country = telephonyManager.getNetworkCountryIso();
 				
         	else
                 	country = context.getResources().getConfiguration().locale.getCountry();
@@ -109,10 +109,10 @@ public class Helper implements PluginListener, PermissionResponseCallback {
 
     public static String getAllowedPermissions(){
     	String permissions = "";
-    	for (String permssion: permissionArray){
-    		if(PluginWrapper.getContext().checkCallingOrSelfPermission(permssion)
+    	for (String permission: permissionArray){
+    		if(PluginWrapper.getContext().checkCallingOrSelfPermission(permission)
     				==PackageManager.PERMISSION_GRANTED)
-    			permissions+=permssion+",";
+    			permissions+=permission+",";
     	}
     	// The trailing comma is removed only when at least one permission was granted; with none
     	// granted the result is an empty string.
@@ -189,9 +189,9 @@ public class Helper implements PluginListener, PermissionResponseCallback {
                  * to get an instance of this class
                  */
                 try {
-                	TelephonyManager myManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                	if (myManager!=null) {
-                		String iso = myManager.getNetworkCountryIso();
+                	TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                	if (telephonyManager!=null) {
+                		String iso = telephonyManager.getNetworkCountryIso();
                 		// Locale is rebuilt from the UI language plus the network country, so a
                 		// device set to English on an Indian network gets an Indian locale and
                 		// rupee formatting in getCurrencySymbol and getNumberInShort.
@@ -339,13 +339,13 @@ public class Helper implements PluginListener, PermissionResponseCallback {
     }
 
     public static String getCurrencyCode(){
-        String currencySymbol = "";
+        String currencyCode = "";
         try {
-            currencySymbol = Currency.getInstance(currentLocale_).getCurrencyCode();
+            currencyCode = Currency.getInstance(currentLocale_).getCurrencyCode();
         }catch (Exception e) {
-            currencySymbol = "USD";
+            currencyCode = "USD";
         }
-        return currencySymbol;
+        return currencyCode;
     }
     /**
      * The input must be a whole decimal number that fits in a long; anything else makes
@@ -372,14 +372,14 @@ public class Helper implements PluginListener, PermissionResponseCallback {
         String str = "";
 			// The comparisons are strict, so exactly 10,000,000 is not shown in crores; it falls
 			// through to the lakh branch as 100L.
-			if (   coins > Math.pow(10,7)){
+			if (   coins > CRORE_VALUE){
                 // With two fraction digits, 12,345,678 becomes 1.23Cr. The float conversion loses
                 // precision above about 16.7 million, which can shift the last shown digit for
                 // large counts.
-                str = formatter.format((coins*1.0f)/ Math.pow(10,7)) +CRORE_SYMBOL;
+                str = formatter.format((coins*1.0f)/ (double) CRORE_VALUE) +CRORE_SYMBOL;
             }
-			else if (coins > Math.pow(10,5)){
-                str = formatter.format((coins*1.0f)/Math.pow(10,5))+ LAKH_SYMBOL;
+			else if (coins > LAKH_VALUE){
+                str = formatter.format((coins*1.0f)/(double) LAKH_VALUE)+ LAKH_SYMBOL;
         }
         else {
                     // Below one lakh the full number is printed with locale grouping and no
@@ -398,11 +398,11 @@ public class Helper implements PluginListener, PermissionResponseCallback {
             String str = "";
  			// 1,500,000,000 becomes 1.5b and 2,345,678 becomes 2.35m. Exactly 1,000,000 is not
  			// abbreviated and prints with grouping.
- 			if ( coins > Math.pow(10,9)){
-                 str = formatter.format((coins*1.0f)/Math.pow(10,9))+BILLION_SYMBOL;
+ 			if ( coins > BILLION_VALUE){
+                 str = formatter.format((coins*1.0f)/(double) BILLION_VALUE)+BILLION_SYMBOL;
              }
- 			else if (  coins > Math.pow(10,6)){
-                 str = formatter.format((coins*1.0f)/Math.pow(10,6))+MILLION_SYMBOL;
+ 			else if (  coins > MILLION_VALUE){
+                 str = formatter.format((coins*1.0f)/(double) MILLION_VALUE)+MILLION_SYMBOL;
              }
              else {
                          formatter = NumberFormat.getNumberInstance(currentLocale_);
@@ -471,9 +471,9 @@ public class Helper implements PluginListener, PermissionResponseCallback {
             int granted = ctx.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);
             if (granted == PackageManager.PERMISSION_GRANTED){
                 try {
-                    TelephonyManager myManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
-                    if (myManager != null)
-                        id = myManager.getDeviceId();
+                    TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
+                    if (telephonyManager != null)
+                        id = telephonyManager.getDeviceId();
                 } catch (Exception e) {
                 }
                 // When the telephony id is empty or unavailable, the ANDROID_ID setting is used
@@ -498,9 +498,9 @@ public class Helper implements PluginListener, PermissionResponseCallback {
             } else {
                 Context context = PluginWrapper.getContext();
                 try {
-                    TelephonyManager myManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                    if (myManager != null)
-                        id = myManager.getDeviceId();
+                    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                    if (telephonyManager != null)
+                        id = telephonyManager.getDeviceId();
                 } catch (Exception e) {
                 }
                 deviceIdCb(true, id);
@@ -551,8 +551,8 @@ public class Helper implements PluginListener, PermissionResponseCallback {
         String installer = "";
         PackageManager packageManager = ctx.getPackageManager();
         if(packageManager != null) {
-            String is = packageManager.getInstallerPackageName(ctx.getPackageName());
-            installer = is != null ? is : "";
+            String installerPackage = packageManager.getInstallerPackageName(ctx.getPackageName());
+            installer = installerPackage != null ? installerPackage : "";
         }
 
         return installer;
@@ -599,7 +599,7 @@ public class Helper implements PluginListener, PermissionResponseCallback {
             Context context = PluginWrapper.getContext();
             LocationManager locationManager = null;
             if (context != null) {
-                locationManager  = (LocationManager) (context).getSystemService(Context.LOCATION_SERVICE);
+                locationManager  = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             }
 
             if (locationManager != null) {
@@ -636,9 +636,8 @@ public class Helper implements PluginListener, PermissionResponseCallback {
             try {
                 ApplicationInfo ai;
                 ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                boolean b = ai!=null && ai.metaData!=null;
                 String result = null;
-                if (b) {
+                if (ai!=null && ai.metaData!=null) {
                     result = ai.metaData.getString(APP_NAME_KEY);
                 }
                 // The meta-data value may be a string resource id instead of a literal. If both
@@ -647,7 +646,7 @@ public class Helper implements PluginListener, PermissionResponseCallback {
                     try {
                         // If the meta-data bundle is missing, this throws, which is caught and
                         // leads to the label fallback.
-                        result = (String) context.getResources().getString(ai.metaData.getInt(APP_NAME_KEY));
+                        result = context.getResources().getString(ai.metaData.getInt(APP_NAME_KEY));
                     }catch (Exception e) {result=null;}
                 }
                 if (!isStringNotNullOrEmpty(result)) {
@@ -742,8 +741,7 @@ public class Helper implements PluginListener, PermissionResponseCallback {
     public static boolean isConnectedWifi() {
         Context context = PluginWrapper.getContext();
         NetworkInfo info = getNetworkInfo(context);
-        int networkType = ConnectivityManager.TYPE_WIFI;
-        return (info != null && info.isConnected() && (info.getType() == networkType));
+        return (info != null && info.isConnected() && (info.getType() == ConnectivityManager.TYPE_WIFI));
 
     }
     private static String getMobileNetworkType(Context context){
@@ -830,7 +828,7 @@ public class Helper implements PluginListener, PermissionResponseCallback {
                 }
                 
                 Uri uri = intent.getData();
-                String attributionRefferal = null;
+                String attributionReferral = null;
                 for (String key : (android.os.Build.VERSION.SDK_INT > 11 ? uri.getQueryParameterNames() : new HashSet<String>())) {
                     String value = "";
                     try {
@@ -846,14 +844,14 @@ public class Helper implements PluginListener, PermissionResponseCallback {
                         // only when it is non-blank. Query parameters override extras that have
                         // the same key.
                         if (key.equals(REFERRER_KEY)) {
-                            attributionRefferal = value;
+                            attributionReferral = value;
                         }
                         data.put(key, value);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                setAttributionRefferal(attributionRefferal);
+                trackAttributionReferral(attributionReferral);
                 deepIntegratedMessageRecieved(data);
                 // The mark is set on this Intent object only, so it stops the same intent from
                 // being processed again in this process.
@@ -861,9 +859,9 @@ public class Helper implements PluginListener, PermissionResponseCallback {
             }
         }
     }
-  private static void setAttributionRefferal(String attributionRefferal) {
-    if(isStringNotNullOrEmpty(attributionRefferal)){
-        attributionTrack(attributionRefferal);
+  private static void trackAttributionReferral(String attributionReferral) {
+    if(isStringNotNullOrEmpty(attributionReferral)){
+        attributionTrack(attributionReferral);
     }
 }
     public static native void deepIntegratedMessageRecieved(JSONObject params);

@@ -320,8 +320,8 @@ class Helper implements PermissionResponseCallback{
         }
         String operatorName = "";
         try{
-            TelephonyManager telePhonyManager   = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            operatorName = telePhonyManager.getNetworkOperatorName();
+            TelephonyManager telephonyManager   = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            operatorName = telephonyManager.getNetworkOperatorName();
         }catch (Exception e ){
 
         }
@@ -515,7 +515,7 @@ class Helper implements PermissionResponseCallback{
         try{
             LocationManager locationManager = null;
             if (context != null) {
-                locationManager  = (LocationManager) (context).getSystemService(Context.LOCATION_SERVICE);
+                locationManager  = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             }
 
             if (locationManager != null) {
