@@ -66,8 +66,7 @@ public class FCMIntentService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage){
         if(remoteMessage == null) return;
 
-        remoteMessage.getFrom();
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
 
 
         if (data != null) {
@@ -155,7 +154,7 @@ public class FCMIntentService extends FirebaseMessagingService {
             // A channel is created only when the payload names it. Sound, name and description are
             // URL-decoded first, but the sound URL stored in nData stays raw.
             if (!channelId.isEmpty() && !channelName.isEmpty()) {
-                createNotificationChannel(channelId, UrlDecode(soundUrl), UrlDecode(channelName), UrlDecode(channelDescription));
+                createNotificationChannel(channelId, urlDecode(soundUrl), urlDecode(channelName), urlDecode(channelDescription));
             }
 
             // Any value other than "true", ignoring case, means false.
@@ -186,7 +185,7 @@ public class FCMIntentService extends FirebaseMessagingService {
                 // shown.
                 if (versionExtra != null && !versionExtra.isEmpty()) {
                     String[] versions = versionExtra.split("_");
-                    if (ContainsVersion(versions, VERSION)) {
+                    if (containsVersion(versions, VERSION)) {
                         nData.setVersionExtra(versionExtra);
                         requestNotification(getApplicationContext(), nData);
                     }
@@ -201,10 +200,10 @@ public class FCMIntentService extends FirebaseMessagingService {
         NotificationGenerator.generateNotification(context, nData);
     }
 
-    private boolean ContainsVersion(String[] versions, String VERSION) {
+    private boolean containsVersion(String[] versions, String version) {
         if (versions != null && versions.length > 0) {
-            for (String version : versions) {
-                if (version.equals(VERSION)) {
+            for (String item : versions) {
+                if (item.equals(version)) {
                     return true;
                 }
             }
@@ -226,11 +225,9 @@ public class FCMIntentService extends FirebaseMessagingService {
     private void createNotificationChannel(String channelID, String soundUrl, String channelName, String channelDescription) {
         // NotificationChannel only exists on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = channelName;
-            String description = channelDescription;
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(channelID, name, importance);
-            channel.setDescription(description);
+            NotificationChannel channel = new NotificationChannel(channelID, channelName, importance);
+            channel.setDescription(channelDescription);
 
             if (soundUrl != null && !soundUrl.isEmpty()) {
                 Uri soundUri = Uri.parse(soundUrl);
@@ -248,7 +245,7 @@ public class FCMIntentService extends FirebaseMessagingService {
         }
     }
 
-    private static String UrlDecode(String url) {
+    private static String urlDecode(String url) {
         try {
             // On decoding failure, such as a bad "%" escape, the raw text is returned.
             return URLDecoder.decode(url, "UTF-8");

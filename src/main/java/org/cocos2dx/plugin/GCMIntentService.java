@@ -47,7 +47,7 @@ public class GCMIntentService extends GcmListenerService {
             } else {
                 // Tags are joined by underscores, so "v1_v2" matches this client's "v1".
                 String[] versionList = versionExtra.split("_");
-                if (ContainsVersion(versionList, VERSION)) {
+                if (containsVersion(versionList, VERSION)) {
                     // Sets the same value as above.
                     notificationData.setVersionExtra(versionExtra);
                     requestNotification(getApplicationContext(), notificationData);
@@ -66,7 +66,7 @@ public class GCMIntentService extends GcmListenerService {
     /**
      * Exact, case-sensitive match on each tag.
      */
-    private boolean ContainsVersion(String []list, String version) {
+    private boolean containsVersion(String []list, String version) {
         if (list != null && list.length > 0) {
             for (String item : list) {
                 if (item.equals(version)) {

@@ -31,8 +31,8 @@ public class NotificationData {
         setIsBigStyleNotification(false);
     }
 
-    public void setMessageExtra(String me) {
-        message = me;
+    public void setMessageExtra(String messageExtra) {
+        message = messageExtra;
     }
 
     public String getMessageExtra() {
@@ -47,8 +47,8 @@ public class NotificationData {
         return link;
     }
 
-    public void setVersionExtra(String ve) {
-        versionExtra = ve;
+    public void setVersionExtra(String versionExtra) {
+        this.versionExtra = versionExtra;
     }
 
     public String getVersionExtra() {
@@ -63,24 +63,24 @@ public class NotificationData {
         return groupingId;
     }
 
-    public void setMessage(String msg) {
-        message = msg;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public String getMessage() {
         return message;
     }
 
-    public void setPriority(String p) {
-        priority = p;
+    public void setPriority(String priority) {
+        this.priority = priority;
     }
 
     public String getPriority() {
         return priority;
     }
 
-    public void setTitle(String t) {
-        title = t;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getTitle() {

@@ -33,7 +33,7 @@ public class NotificationGenerator implements PluginListener {
      * that id and removed only when the summary's delete intent is received.
      */
     private static HashMap<String, GroupedNotification> groupedNotificationMap = new HashMap<>();
-    private static final String NOTIFICATIONID = "notification_id";
+    private static final String GROUPING_ID_EXTRA = "notification_id";
     private static final int NOTIFICATION_ID = 50;
     private static NotificationManager notificationManager;
     private static final NotificationGenerator notificationGenerator_ = new NotificationGenerator();
@@ -115,7 +115,7 @@ public class NotificationGenerator implements PluginListener {
                                                                  String payload,
                                                                  String googleMessageId, String soundUrl,
                                                                  Map mapData, final String channelId) {
-        // Must stay before the soundUrl check at 128. A null soundUrl throws there and nothing is
+        // Printed before the soundUrl check below. A null soundUrl throws there and nothing is
         // shown, so callers must pass an empty string when there is no sound.
         System.out.println("NOTIFICATION RECEIVED SHOWN");
 
@@ -187,7 +187,7 @@ public class NotificationGenerator implements PluginListener {
         }
 
         Intent intent = null;
-        Class launchActivity = getLaunchActivity(context);
+        Class<?> launchActivity = getLaunchActivity(context);
         if (launchActivity != null)
             intent = new Intent(context, launchActivity);
         else
@@ -311,7 +311,7 @@ public class NotificationGenerator implements PluginListener {
         // receiver registered for NOTIFICATION_CLEARED_ACTION.
         Intent intent = new Intent(NOTIFICATION_CLEARED_ACTION);
         intent.setPackage(context.getPackageName());
-        intent.putExtra(NOTIFICATIONID, groupingId);
+        intent.putExtra(GROUPING_ID_EXTRA, groupingId);
         // The extras do not count toward PendingIntent equality, so each group gets a request code
         // of its own; otherwise FLAG_CANCEL_CURRENT would cancel another group's delete intent.
         return PendingIntent.getBroadcast(context, groupingId.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -319,8 +319,8 @@ public class NotificationGenerator implements PluginListener {
 
     //Get an updated style for the grouped notification
     private static NotificationCompat.Style getUpdatedStyle(String message, NotificationCompat.Builder notificationBuilder) {
-        // Setting the style on the builder here is repeated by the caller at 263. Either call
-        // alone gives the same result.
+        // Setting the style on the builder here is repeated by the caller. Either call alone
+        // gives the same result.
         NotificationCompat.InboxStyle inboxStyle =
                 new NotificationCompat.InboxStyle();
         inboxStyle.addLine(message);
@@ -348,8 +348,8 @@ public class NotificationGenerator implements PluginListener {
         // The child is built only to supply its content intent to the summary.
         Notification notification = notificationBuilder.build();
 
-        // createSummaryNotification never returns null, so only the summary is posted. The branch
-        // at 325 is unreachable as written.
+        // createSummaryNotification never returns null, so only the summary is posted. The else
+        // branch below is unreachable as written.
         NotificationCompat.Builder summaryNotificationBuilder = createSummaryNotification(context, bitmapBytes, message, notification.contentIntent, groupingId, priority, title, soundUrl, channelId);
 
         if (notificationManager == null) {
@@ -465,7 +465,7 @@ public class NotificationGenerator implements PluginListener {
         }
 
         Intent intent = null;
-        Class launchActivity = getLaunchActivity(context);
+        Class<?> launchActivity = getLaunchActivity(context);
         if (launchActivity != null)
             intent = new Intent(context, launchActivity);
         else
@@ -563,7 +563,7 @@ public class NotificationGenerator implements PluginListener {
 
     //Get the activity to launch
     private static Class<?> getLaunchActivity(Context context) {
-        Class launchActivity = null;
+        Class<?> launchActivity = null;
         if (context != null) {
             try {
                 // An empty or null activity name makes Class.forName fail. The exception is logged
@@ -666,7 +666,7 @@ public class NotificationGenerator implements PluginListener {
         public void onReceive(Context context, Intent intent) {
             // Clearing the summary removes the group's state, so the next message for that id
             // builds a fresh summary and registers the receiver again.
-            String id = intent.getStringExtra(NOTIFICATIONID);
+            String id = intent.getStringExtra(GROUPING_ID_EXTRA);
             if (id != null && !id.isEmpty()) {
                 groupedNotificationMap.remove(id);
             }

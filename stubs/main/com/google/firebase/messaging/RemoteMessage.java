@@ -1,4 +1,4 @@
-// Stand-in for Firebase's RemoteMessage: a message's sender and its data pairs.
+// Stand-in for Firebase's RemoteMessage: a message's data pairs, its sender ("from") left out.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -11,10 +11,6 @@ public class RemoteMessage {
 
     public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
-    }
-
-    public String getFrom() {
-        return bundle.getString("from");
     }
 
     public Map<String, String> getData() {
