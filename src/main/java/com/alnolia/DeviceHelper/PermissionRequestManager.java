@@ -22,7 +22,7 @@ public class PermissionRequestManager implements PluginListener {
      * Built when the class loads, so the listener is registered with PluginWrapper before any
      * request and permission results are routed here.
      */
-    private static PermissionRequestManager obj = new PermissionRequestManager();
+    private static PermissionRequestManager instance = new PermissionRequestManager();
     private static Map<String, Boolean> isPermissionRequestAlreadyMade;
     private static Map<String, Boolean> permissionAlreadyRequested = new HashMap<String, Boolean>();
     private static Map<String, List<PermissionResponseCallback>> permissionListMap;
@@ -89,11 +89,11 @@ public class PermissionRequestManager implements PluginListener {
         }
     }
 
-    private static void executeCallback(String permission, boolean flag) {
+    private static void executeCallback(String permission, boolean isGranted) {
         List<PermissionResponseCallback> callbackList = permissionListMap.get(permission);
         if(callbackList != null) {
             for(PermissionResponseCallback callback : callbackList) {
-                callback.isPermissionGranted(permission, flag);
+                callback.isPermissionGranted(permission, isGranted);
             }
             // Callbacks are dropped after firing, so each one is called at most once per request.
             permissionListMap.remove(permission);

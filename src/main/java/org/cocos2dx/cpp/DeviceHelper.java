@@ -121,9 +121,9 @@ public class DeviceHelper {
 
 		// Only EDGE, GPRS and CDMA count as slow; every other type, including unknown, reports
 		// fast.
-		TelephonyManager mTelephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-		int networkType = mTelephonyManager.getNetworkType();
+		int networkType = telephonyManager.getNetworkType();
 		return (networkType == TelephonyManager.NETWORK_TYPE_EDGE ||
 				networkType == TelephonyManager.NETWORK_TYPE_GPRS ||
 				networkType == TelephonyManager.NETWORK_TYPE_CDMA );

@@ -14,7 +14,7 @@ public class NumberFormatter {
 	 * Shared by all callers; stays null until setLocale or the first getLocale call, which
 	 * defaults it to US.
 	 */
-	private static Locale LOCALE;
+	private static Locale locale;
 	public static String formatNumber(String amount){
 		// Throws NumberFormatException for text that is not a whole number in long range, such as
 		// "12.5" or "".
@@ -23,17 +23,17 @@ public class NumberFormatter {
 	}
 
 	public static void setLocale(Context context){
-		LOCALE = context.getResources().getConfiguration().locale;
-		if(LOCALE == null){
-			LOCALE = Locale.US;
+		locale = context.getResources().getConfiguration().locale;
+		if(locale == null){
+			locale = Locale.US;
 		}
 	}
 
 	private static Locale getLocale(){
-		if(LOCALE == null){
-			LOCALE = Locale.US;
+		if(locale == null){
+			locale = Locale.US;
 		}
-		return LOCALE;
+		return locale;
 	}
 
 	public final static boolean isValidEmail(CharSequence target) {
@@ -48,9 +48,9 @@ public class NumberFormatter {
 	 * Abbreviates by digit count: 8 or more digits become crores, 6 to 7 become lakhs. For example
 	 * 25000000 gives "2.5Cr" and 350000 gives "3.5L".
 	 */
-	public static String getNumInLakhOrCrore(String num1)
+	public static String getNumInLakhOrCrore(String number)
 	{
-		long value = Long.valueOf(num1);
+		long value = Long.valueOf(number);
 		String str = "";
 		int integerPartSize = countDigits(value);
 

@@ -8,8 +8,8 @@ public class SoundUtil {
 	public static void vibrate ()
 	{
 		// Needs AppActivity's context to be set; a null vibrator service would throw.
-		Vibrator mVibrator = (Vibrator) AppActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+		Vibrator vibrator = (Vibrator) AppActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
 		Log.e("Kestrel","do vibrate");
-		mVibrator.vibrate(700); // Vibration Time In Milliseconds
+		vibrator.vibrate(700); // Vibration Time In Milliseconds
 	}
 }

@@ -59,14 +59,14 @@ public class ApsFlyer implements InterfaceAnalytics {
 		});
 	}
 	
-	public void setCurrencyCode(final String currencyCod) {
+	public void setCurrencyCode(final String currencyCode) {
 		PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
 				if (isDebug) {
-					Log.d(TAG, "setCurrencyCode with key " + currencyCod);
+					Log.d(TAG, "setCurrencyCode with key " + currencyCode);
 				}
-				AppsFlyerLib.getInstance().setCurrencyCode(currencyCod);
+				AppsFlyerLib.getInstance().setCurrencyCode(currencyCode);
 			}
 		});
 	}
@@ -122,9 +122,9 @@ public class ApsFlyer implements InterfaceAnalytics {
 		HashMap<String, Object> map = new HashMap<String, Object>();
         try {
     		if (jsonObject != null) {
-    	        Iterator iter = jsonObject.keys();
+    	        Iterator<String> iter = jsonObject.keys();
     	        while (iter.hasNext()) {
-    	            String key = (String)iter.next();
+    	            String key = iter.next();
     	            String value = jsonObject.getString(key);
     	            map.put(key, value);
     	        }
